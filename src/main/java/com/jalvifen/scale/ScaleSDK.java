@@ -85,14 +85,12 @@ public class ScaleSDK {
             rawException.printStackTrace(out);
         }
         out.flush();
-        out.close();
     }
 
     public static void logNative(String errorMessage) {
         PrintWriter out = new PrintWriter(System.out);
         out.printf("ScaleSDK Native: %s %n", errorMessage);
         out.flush();
-        out.close();
     }
 
     /**
