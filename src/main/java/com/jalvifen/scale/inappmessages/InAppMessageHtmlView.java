@@ -114,6 +114,10 @@ public class InAppMessageHtmlView extends WebView {
     }
 
     public void loadLocalFile(String filePath) {
+        // Without an asset loader the message has already failed and its close is posted.
+        if (assetLoader == null) {
+            return;
+        }
         String fullURLString = new Uri.Builder()
                 .scheme(HTTPS_SCHEMA)
                 .authority(WebViewAssetLoader.DEFAULT_DOMAIN)
@@ -228,8 +232,14 @@ public class InAppMessageHtmlView extends WebView {
             ScaleSDK.logNativeError("Failed to send " + PRESENT_RESULT_NATIVE + " to unity", e);
         } finally {
             // Only failures close here. A shown message stays open until onAction closes it.
+            // Closing is posted to the main thread, as page script reports on the bridge thread.
             if (error != null) {
-                closeIAM();
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        closeIAM();
+                    }
+                });
             }
         }
     }

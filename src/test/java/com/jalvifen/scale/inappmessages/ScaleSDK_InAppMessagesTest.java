@@ -1,6 +1,7 @@
 package com.jalvifen.scale.inappmessages;
 
 import android.app.Activity;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.ConsoleMessage;
 import android.webkit.WebResourceResponse;
@@ -131,5 +132,27 @@ public class ScaleSDK_InAppMessagesTest {
         List<JSONObject> messages = deliver(mark);
         assertEquals("net::ERR_FAILED, path: " + URL, messages.get(0).getString("error"));
         assertEquals(0, content.getChildCount());
+    }
+
+    @Test
+    public void pageFailureOnTheBridgeThreadFailsAndCloses() throws Exception {
+        final Thread[] closedOn = new Thread[1];
+        content.setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+            @Override
+            public void onChildViewAdded(View parent, View child) {
+            }
+
+            @Override
+            public void onChildViewRemoved(View parent, View child) {
+                closedOn[0] = Thread.currentThread();
+            }
+        });
+        int mark = UnityHost.mark();
+        Thread bridge = new Thread(() -> view.onPresentFailed("bad page"));
+        bridge.start();
+        bridge.join();
+        List<JSONObject> messages = deliver(mark);
+        assertEquals("bad page", messages.get(0).getString("error"));
+        assertSame(getMainLooper().getThread(), closedOn[0]);
     }
 }
