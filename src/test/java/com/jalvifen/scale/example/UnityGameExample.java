@@ -1,10 +1,10 @@
 package com.jalvifen.scale.example;
 
-import android.app.Activity;
 import android.view.ViewGroup;
 import android.webkit.WebResourceResponse;
 
 import com.jalvifen.scale.ScaleSDK;
+import com.jalvifen.scale.UnityHost;
 import com.jalvifen.scale.inappmessages.InAppMessageHtmlView;
 import com.jalvifen.scale.inappmessages.ScaleSDK_InAppMessages;
 import com.unity3d.player.UnityPlayer;
@@ -14,7 +14,6 @@ import java.io.InputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import static android.os.Looper.getMainLooper;
@@ -28,7 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class UnityGameExample {
     @Test
     public void run() throws Exception {
-        UnityPlayer.currentActivity = Robolectric.buildActivity(Activity.class).setup().get();
+        UnityHost.start();
         ScaleSDK._setGameObjectName("ScaleSDKReceiver");
         ScaleSDK._checkScaleClasses();
 
