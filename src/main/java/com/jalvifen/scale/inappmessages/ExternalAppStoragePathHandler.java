@@ -9,7 +9,6 @@ import com.jalvifen.scale.ScaleSDK;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Serves files under one directory to WebViewAssetLoader. Requests that resolve outside it get an
@@ -36,16 +35,12 @@ class ExternalAppStoragePathHandler implements WebViewAssetLoader.PathHandler {
 
     @Override
     public WebResourceResponse handle(String path) {
-        InputStream stream;
-        String mimeType;
         try {
             File file = SDKAssetHelper.getCanonicalFileIfChild(directory, path);
             if (file != null) {
                 // The stream is handed to the WebResourceResponse, and the WebView reads it from
                 // there.
-                stream = new FileInputStream(file);
-                mimeType = SDKAssetHelper.guessMimeType(path);
-                return new WebResourceResponse(mimeType, null, stream);
+                return new WebResourceResponse(SDKAssetHelper.guessMimeType(path), null, new FileInputStream(file));
             } else {
                 ScaleSDK.logNativeError("The requested file: " + path + " is outside the mounted directory: " + directory, null);
             }
